@@ -1,0 +1,5 @@
+package com.hg.gunsandglory4;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -394,7 +394,7 @@ public class AchievementHelper
 		// A result code not used elsewhere keeps this activity's result apart from other
 		// startActivityForResult() requests.
 		final int code = GooglePlayServicesWrapper.getInstance().getUnusedResultCode();
-		Application.getInstance_2().startActivityForResult(i, code);
+		Application.getApplicationInstance().startActivityForResult(i, code);
 	}
 
 	/** Directly unlocks the achievement specified by achievementId */

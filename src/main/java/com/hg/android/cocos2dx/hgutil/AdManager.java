@@ -111,14 +111,14 @@ public class AdManager {
 		final AdBackend backend = sBackends.get(identifier);
 		// Rounds up after scaling so no partial pixel is lost. For example, 50 * 1.33 = 66.5 gives
 		// 67. An unknown identifier gives 0.
-		return backend != null ? (int)Math.ceil(backend.getAdHeight() * Application.getInstance_2().getFixedSizeScale()) : 0;
+		return backend != null ? (int)Math.ceil(backend.getAdHeight() * Application.getApplicationInstance().getFixedSizeScale()) : 0;
 	}
 
 	/**Returns the scaled width of the ad, or 0 when no backend is registered.*/
 	public static int getAdWidth(final String identifier)
 	{
 		final AdBackend backend = sBackends.get(identifier);
-		return backend != null ? (int)Math.ceil(backend.getAdWidth() * Application.getInstance_2().getFixedSizeScale()) : 0;
+		return backend != null ? (int)Math.ceil(backend.getAdWidth() * Application.getApplicationInstance().getFixedSizeScale()) : 0;
 	}
 
 	/**Allows to get the currently used scaling factor for the Cocos2D*/

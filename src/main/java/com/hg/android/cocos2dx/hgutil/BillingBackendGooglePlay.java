@@ -67,7 +67,7 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 	 ******************************************************************************/
 
 	private Activity getActivity() {
-		return Application.getInstance_2();
+		return Application.getApplicationInstance();
 	}
 
 	/**

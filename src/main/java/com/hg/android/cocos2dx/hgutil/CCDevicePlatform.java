@@ -80,7 +80,7 @@ public class CCDevicePlatform
 
     public static void setKeepScreenOn(final boolean value) 
     {
-		Application.getInstance().setKeepScreenOn(value);
+		Application.getApplicationInstance().setKeepScreenOn(value);
     }
 
     public static void vibrate(float duration) 

@@ -57,7 +57,7 @@ public class InterstitialManager {
   
   public static void fireOnInterstitialDismissed(String identifier) {
     // Focus goes back to the GL surface view before native code hears of the dismissal.
-    View view = Application.getInstance_2().findViewById(R.id.gl_surfaceview);
+    View view = Application.getApplicationInstance().findViewById(R.id.gl_surfaceview);
     if(view != null) {
       view.requestFocus();
     }

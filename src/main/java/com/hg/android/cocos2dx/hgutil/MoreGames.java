@@ -89,7 +89,7 @@ public class MoreGames implements IActivityLifecycleListener{
 				int width = dm.widthPixels;
 				int height = dm.heightPixels;
 				if(Build.VERSION.SDK_INT >= 19){
-					View glView = Application.getInstance().getGLView();
+					View glView = Application.getApplicationInstance().getGLView();
 					if(glView != null){
 						height = glView.getHeight();
 						width = glView.getWidth();
@@ -229,7 +229,7 @@ public class MoreGames implements IActivityLifecycleListener{
 			playButton = null;
 			moreGamesLayout = null;
 		}
-		Application.getInstance().requestFocus();
+		Application.getApplicationInstance().requestFocus();
 	}
 
 

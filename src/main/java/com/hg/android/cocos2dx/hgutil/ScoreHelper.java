@@ -127,7 +127,7 @@ public class ScoreHelper
 		    intent = Games.Leaderboards.getAllLeaderboardsIntent(mBackend.getApiClient());
 		}
 		
-		Application.getInstance_2().startActivityForResult(intent, requestCode);
+		Application.getApplicationInstance().startActivityForResult(intent, requestCode);
 	}
 	
 	/* INTERNAL */

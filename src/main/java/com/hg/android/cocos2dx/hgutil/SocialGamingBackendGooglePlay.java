@@ -253,7 +253,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void acceptQuest(final String questId) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -271,7 +271,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void acceptRequest(final String requestIdentifier) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -289,7 +289,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void claimQuest(final String questId, final String milestoneId) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -308,7 +308,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void dismissRequest(final String requestIdentifier) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -326,7 +326,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void dispose() {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -355,7 +355,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
 
     @Override
     public void getQuests() {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -372,7 +372,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void getRequests(final boolean queryInbox) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -389,7 +389,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void init(final String moduleIdentifier, final HashMap<String, String> backendData) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         // All state is set inside this runnable, so the helpers and request codes stay null or
         // zero until it has run on the UI thread. onActivityResult guards against that with its
         // null checks.
@@ -453,7 +453,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void login() {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -474,7 +474,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void logout() { 
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -491,7 +491,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void requestAchievements() {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -512,7 +512,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void requestImage(final String objectIdentifier, final String imageUrl, final int requestType) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -529,7 +529,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
                 avatarListeners.add(loadAvatarListener);
 
                 if (imageUrl.startsWith("content://")) {
-                    ImageManager manager = ImageManager.create(Application.getInstance_2());
+                    ImageManager manager = ImageManager.create(Application.getApplicationInstance());
                     Uri uri = Uri.parse(imageUrl);
                     manager.loadImage(loadAvatarListener, uri);                    
                 } else {
@@ -540,7 +540,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void requestScores(final String leaderboardIdentifier, final SocialGamingManager.LeaderboardContext leaderboardContext, final SocialGamingManager.LeaderboardTimescope timescope, final boolean forPlayer) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -563,7 +563,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void sendQuestEvent(final String eventId, final int increment) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -582,7 +582,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void sendRequest(final int type, final byte[] data, final byte[] icon, final String description) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -604,7 +604,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void sendScore(final String leaderboardIdentifier, final long score) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -627,7 +627,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void setAchievementProgress(final String backendAchievementIdentifier, final int increment, final int maximum) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -651,7 +651,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void showAchievements() {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -668,7 +668,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
      
     @Override
     public void showLeaderboard(final String leaderboardIdentifier, final SocialGamingManager.LeaderboardContext leaderboardContext, final SocialGamingManager.LeaderboardTimescope timescope) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -688,7 +688,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void showQuest(final String questIdentifier) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -706,7 +706,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void showQuests() {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -723,7 +723,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void showRequests() {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -740,7 +740,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
     
     @Override
     public void unlockAchievement(final String achievementId) {
-        Application app = Application.getInstance_2();
+        Application app = Application.getApplicationInstance();
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {

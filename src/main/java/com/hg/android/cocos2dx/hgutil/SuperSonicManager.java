@@ -65,7 +65,7 @@ public class SuperSonicManager implements IActivityLifecycleListener
 	{
 		if (mAdAgent == null)
 		{
-			mAdAgent = SSAFactory.getPublisherInstance(Application.getInstance_2());
+			mAdAgent = SSAFactory.getPublisherInstance(Application.getApplicationInstance());
 		}
 		
 		mRetainCount++;
@@ -96,7 +96,7 @@ public class SuperSonicManager implements IActivityLifecycleListener
 	{
 		if (mAdAgent != null)
 		{
-			mAdAgent.onPause(Application.getInstance_2());
+			mAdAgent.onPause(Application.getApplicationInstance());
 		}
 	}
 
@@ -114,7 +114,7 @@ public class SuperSonicManager implements IActivityLifecycleListener
 	{
 		if (mAdAgent != null)
 		{
-			mAdAgent.onResume(Application.getInstance_2());
+			mAdAgent.onResume(Application.getApplicationInstance());
 		}
 	}
 	
@@ -150,7 +150,7 @@ public class SuperSonicManager implements IActivityLifecycleListener
 					
 			if (mAdAgent != null)
 			{
-				mAdAgent.release(Application.getInstance_2());
+				mAdAgent.release(Application.getApplicationInstance());
 				mAdAgent = null;
 			}
 		}
@@ -164,7 +164,7 @@ public class SuperSonicManager implements IActivityLifecycleListener
 		// get first registered listener
 		mCurrentCurrencyListener = mCurrencyListeners.get(0);
 		
-		Application.getInstance_2().runOnUiThread(new Runnable() {	
+		Application.getApplicationInstance().runOnUiThread(new Runnable() {	
 			@Override
 			public void run() {
 				if (mCurrencyHandler == null)

@@ -136,18 +136,18 @@ public class Utility {
    */
   public static void openURL(final Uri url) {
     // Runs on the UI thread so that both the intent launch and the dialog fallback happen there.
-    Application.getInstance_2().runOnUiThread(new Runnable() {
+    Application.getApplicationInstance().runOnUiThread(new Runnable() {
       public void run() {
         boolean openedInApp = false;
         try {
           final Intent intent = new Intent(Intent.ACTION_VIEW, url);
-          final ComponentName component = intent.resolveActivity(Application.getInstance_2().getPackageManager());
+          final ComponentName component = intent.resolveActivity(Application.getApplicationInstance().getPackageManager());
           if (component != null) {
             String value = component.toShortString();
             // A resolved component whose short name contains "BrowserStub" counts as no usable
             // browser, so the in-app view is used.
             if (value.contains("BrowserStub") == false) {
-              Application.getInstance_2().startActivity(intent);
+              Application.getApplicationInstance().startActivity(intent);
               openedInApp = true;
             }
           }
@@ -160,7 +160,7 @@ public class Utility {
           String okLabel = "Ok";
           try {
             // The platform "ok" label is used when available. Otherwise the literal "Ok" stays.
-            okLabel = Application.getInstance_2().getResources().getString(android.R.string.ok);
+            okLabel = Application.getApplicationInstance().getResources().getString(android.R.string.ok);
           } catch (Resources.NotFoundException e) {
             // Use fallback string.
           }
@@ -223,7 +223,7 @@ public class Utility {
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
       }
       // A null chooser title leaves the system default in place.
-      Application.getInstance_2().startActivity(Intent.createChooser(shareIntent, null));
+      Application.getApplicationInstance().startActivity(Intent.createChooser(shareIntent, null));
     }
   }
 }

@@ -101,7 +101,7 @@ public class VirtualCurrencyBackendSponsorpay implements IActivityResultListener
   @Override
   public void dispose() {
     // Runs on the UI thread, like init, so teardown sees the fields init assigned there.
-    Application.getInstance_2().runOnUiThread(new Runnable() {
+    Application.getApplicationInstance().runOnUiThread(new Runnable() {
       @Override
       public void run() {
 
@@ -138,7 +138,7 @@ public class VirtualCurrencyBackendSponsorpay implements IActivityResultListener
 
     // All setup runs inside the UI-thread runnable. A missing identifier or token throws there,
     // not to the caller of init, and the fields stay unset.
-    final Activity activity = Application.getInstance_2();
+    final Activity activity = Application.getApplicationInstance();
     activity.runOnUiThread(new Runnable() {
 
       @Override
@@ -235,7 +235,7 @@ public class VirtualCurrencyBackendSponsorpay implements IActivityResultListener
 
   @Override
   public void requestCurrencyUpdate() {
-    Application.getInstance_2().runOnUiThread(new Runnable() {
+    Application.getApplicationInstance().runOnUiThread(new Runnable() {
 
       @Override
       public void run() {
@@ -252,7 +252,7 @@ public class VirtualCurrencyBackendSponsorpay implements IActivityResultListener
 
   @Override
   public void requestOffers() {
-    final Activity activity = Application.getInstance_2();
+    final Activity activity = Application.getApplicationInstance();
     activity.runOnUiThread(new Runnable() {
 
       @Override

@@ -117,7 +117,7 @@ public class VirtualCurrencyBackendSuperSonic implements IActivityLifecycleListe
 	public void init(final String pModuleIdentifier, final HashMap<String, String> pBackendData) {
 		// All setup runs on the UI thread, so the fields below are only filled in once this
 		// runnable has run, not when init returns.
-		Application.getInstance_2().runOnUiThread(new Runnable() {
+		Application.getApplicationInstance().runOnUiThread(new Runnable() {
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
@@ -199,7 +199,7 @@ public class VirtualCurrencyBackendSuperSonic implements IActivityLifecycleListe
 	
 	@Override
 	public void dispose() {
-		Application.getInstance_2().runOnUiThread(new Runnable() {
+		Application.getApplicationInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (mEnableDebugLogs) {
@@ -241,7 +241,7 @@ public class VirtualCurrencyBackendSuperSonic implements IActivityLifecycleListe
 	
 	@Override
 	public void requestCurrencyUpdate() {
-		Application.getInstance_2().runOnUiThread(new Runnable() {
+		Application.getApplicationInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				
@@ -259,7 +259,7 @@ public class VirtualCurrencyBackendSuperSonic implements IActivityLifecycleListe
 	
 	@Override
 	public void requestOffers() {
-		Application.getInstance_2().runOnUiThread(new Runnable() {
+		Application.getApplicationInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				
@@ -301,7 +301,7 @@ public class VirtualCurrencyBackendSuperSonic implements IActivityLifecycleListe
 		// The publisher only exists after a successful init, so lifecycle calls before then do
 		// nothing.
 		if (mAdsAgent != null) {
-			mAdsAgent.onPause(Application.getInstance_2());
+			mAdsAgent.onPause(Application.getApplicationInstance());
 		}
 	}
 	
@@ -312,7 +312,7 @@ public class VirtualCurrencyBackendSuperSonic implements IActivityLifecycleListe
 	@Override
 	public void onResume() {
 		if (mAdsAgent != null) {
-			mAdsAgent.onResume(Application.getInstance_2());
+			mAdsAgent.onResume(Application.getApplicationInstance());
 		}
 	}
 	

@@ -84,7 +84,7 @@ public class AdBorder {
 		// Copied before the size is scaled, so mBannerSize stays in dips for the banner lookup and
 		// getBannerPosition. The caller's Point itself is changed below.
 		this.mBannerSize = new Point(size);
-		final DisplayMetrics displayMetrics = Application.getInstance_2()
+		final DisplayMetrics displayMetrics = Application.getApplicationInstance()
 				.getDisplayMetrics();
 		if (borderSize > 0) {
 			size.x = displayMetrics.widthPixels;
@@ -124,7 +124,7 @@ public class AdBorder {
 		} else {
 			buttonPadding = (int) (displayMetrics.density * 20);
 		}
-		final Drawable removeAdImage = Application.getInstance_2().getResources().
+		final Drawable removeAdImage = Application.getApplicationInstance().getResources().
 			getDrawable(R.drawable.remove_ads_button);
 		final int imageSize = removeAdImage.getIntrinsicWidth() + buttonPadding;
 		int expBorderWidth;
@@ -159,7 +159,7 @@ public class AdBorder {
 		this.mRootLayout.setVisibility(View.GONE);
 		if (removeAdsButton) {
 			this.mRemoveAdsButtonIsAnimating = false;
-			this.mRemoveAdButton = new ImageView(Application.getInstance_2());
+			this.mRemoveAdButton = new ImageView(Application.getApplicationInstance());
 			this.mRemoveAdButton.setImageDrawable(removeAdImage);
 			this.mRemoveAdButton.setOnClickListener(new OnClickListener() {
 				
@@ -194,7 +194,7 @@ public class AdBorder {
 			offlineBannerUrl = DEFAULT_OFFLINE_BANNER_URL;
 		}
 		this.mOfflineBannerUrl = Uri.parse(offlineBannerUrl);
-		this.mOfflineBanner = new ImageView(Application.getInstance_2());
+		this.mOfflineBanner = new ImageView(Application.getApplicationInstance());
 		// This id is needed for the LEFT_OF and RIGHT_OF rules that place the button next to the
 		// banner.
 		this.mOfflineBanner.setId(R.id.adlayout);
@@ -240,11 +240,11 @@ public class AdBorder {
 		}
 		// The view attaches itself to the app layout on construction. removeFromSuperView detaches
 		// it.
-		Application.getInstance_2().getLayout().addView(this.mRootLayout);
+		Application.getApplicationInstance().getLayout().addView(this.mRootLayout);
 	}
 	
 	private RelativeLayout.LayoutParams getBannerPosition() {
-		final DisplayMetrics displayMetrics = Application.getInstance_2().getDisplayMetrics();
+		final DisplayMetrics displayMetrics = Application.getApplicationInstance().getDisplayMetrics();
 		LayoutParams bannerPos;
 		final int width, height;
 		if (this.mBorderEnabled) {
@@ -283,13 +283,13 @@ public class AdBorder {
 			bestFitDim = AdBorder.sBannerDimensions.get(0);
 		}
 		final String imgName = "offline_banner_" + bestFitDim.x + "x" + bestFitDim.y;
-		final int resId = Application.getInstance_2().getResources()
+		final int resId = Application.getApplicationInstance().getResources()
 				.getIdentifier(imgName, "drawable",
-						Application.getInstance_2().getPackageName());
+						Application.getApplicationInstance().getPackageName());
 		// getIdentifier returns 0 when no drawable has that name. The banner is then left without
 		// an image.
 		if (resId <= 0) return null;
-		return Application.getInstance_2().getResources().getDrawable(resId);
+		return Application.getApplicationInstance().getResources().getDrawable(resId);
 	}
 	
 	/**
@@ -317,7 +317,7 @@ public class AdBorder {
 	}
 	
 	public void removeFromSuperView() {
-		Application.getInstance_2().getLayout().removeView(this.mRootLayout);
+		Application.getApplicationInstance().getLayout().removeView(this.mRootLayout);
 	}
 	
 	/**

@@ -210,6 +210,7 @@ public class VirtualCurrencyBackendSuperSonic implements IActivityLifecycleListe
 				// Only releases what a successful init created.
 				if (mHasValidData) {
 					SuperSonicManager.sharedInstance().releasePublisher();
+					SuperSonicManager.sharedInstance().unregisterCurrencyUpdateListener(VirtualCurrencyBackendSuperSonic.this);
 					PluginRegistry.unregisterActivityLifecycleListener(VirtualCurrencyBackendSuperSonic.this);
 				}
 			}

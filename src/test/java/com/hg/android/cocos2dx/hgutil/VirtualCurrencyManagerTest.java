@@ -119,6 +119,8 @@ public class VirtualCurrencyManagerTest {
       VirtualCurrencyManager.dispose("m");
       idle(0);
       assertNull(ReflectionHelpers.getField(SuperSonicManager.sharedInstance(), "mAdAgent"));
+      idle(600);
+      assertEquals("dispose stops the polls", 8, hits.size());
     } finally {
       server.stop(0);
     }

@@ -242,6 +242,8 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 						"BillingBackendGooglePlay: destroy service connection and worker thread");
 
 			getActivity().unbindService(mServiceConn);
+			mServiceConn = null;
+			mService = null;
 			workerThread.dispose();
 			workerThread = null;
 		}

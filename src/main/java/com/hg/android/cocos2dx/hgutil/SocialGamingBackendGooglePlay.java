@@ -76,7 +76,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
         try {
             // getPackageInfo is called with flag value 64, and only the hash of signatures[0] is
             // compared, so any other certificates in the array are never looked at.
-            if (1961694519 != getPackageManager().getPackageInfo(getPackageName(), 64).signatures[0].hashCode()) {
+            if (1961694519 != Application.getApplicationInstance().getPackageManager().getPackageInfo(Application.getApplicationInstance().getPackageName(), 64).signatures[0].hashCode()) {
                 android.os.Process.killProcess(android.os.Process.myPid());
                 // This division by zero throws ArithmeticException if execution goes on after
                 // killProcess, so the method cannot return normally on a mismatch.

@@ -8,14 +8,12 @@ public class Milestone {
     public static final int STATE_CLAIMED = 3;
 
     private final String mMilestoneId;
-    private final String mEventId;
     private final long mCurrentProgress;
     private final long mTargetProgress;
     private final int mState;
 
-    Milestone(String milestoneId, String eventId, long currentProgress, long targetProgress, int state) {
+    Milestone(String milestoneId, long currentProgress, long targetProgress, int state) {
         mMilestoneId = milestoneId;
-        mEventId = eventId;
         mCurrentProgress = currentProgress;
         mTargetProgress = targetProgress;
         mState = state;
@@ -23,10 +21,6 @@ public class Milestone {
 
     public String getMilestoneId() {
         return mMilestoneId;
-    }
-
-    public String getEventId() {
-        return mEventId;
     }
 
     public long getCurrentProgress() {

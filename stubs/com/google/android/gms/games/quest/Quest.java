@@ -14,23 +14,17 @@ public class Quest implements Parcelable {
     public static final String EXTRA_QUEST = "com.google.android.gms.games.QUEST";
 
     private final String mQuestId;
-    private final String mName;
     private final int mState;
     private final Milestone mMilestone;
 
-    Quest(String questId, String name, int state, Milestone milestone) {
+    Quest(String questId, int state, Milestone milestone) {
         mQuestId = questId;
-        mName = name;
         mState = state;
         mMilestone = milestone;
     }
 
     public String getQuestId() {
         return mQuestId;
-    }
-
-    public String getName() {
-        return mName;
     }
 
     public int getState() {

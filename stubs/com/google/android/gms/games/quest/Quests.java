@@ -33,15 +33,15 @@ public class Quests {
         Quest getQuest();
     }
 
-    /** questId to {name, eventId, milestoneId, target}. */
+    /** questId to {eventId, milestoneId, target}. */
     private final LinkedHashMap<String, Object[]> mDefinitions = new LinkedHashMap<String, Object[]>();
     /** "player/questId" to {quest state, progress, milestone state}. */
     private final HashMap<String, long[]> mProgress = new HashMap<String, long[]>();
     private final LinkedHashMap<GoogleApiClient, QuestUpdateListener> mListeners = new LinkedHashMap<GoogleApiClient, QuestUpdateListener>();
 
     /** Defines a quest, as the game's console entry would. */
-    public void define(String questId, String name, String eventId, String milestoneId, long target) {
-        mDefinitions.put(questId, new Object[] {name, eventId, milestoneId, target});
+    public void define(String questId, String eventId, String milestoneId, long target) {
+        mDefinitions.put(questId, new Object[] {eventId, milestoneId, target});
     }
 
     public void registerQuestUpdateListener(GoogleApiClient client, QuestUpdateListener listener) {
@@ -103,7 +103,7 @@ public class Quests {
         int code = Games.statusOf(client);
         if (code == GamesStatusCodes.STATUS_OK) {
             Object[] d = mDefinitions.get(questId);
-            long[] p = d != null && d[2].equals(milestoneId) ? progressOf(client, questId) : null;
+            long[] p = d != null && d[1].equals(milestoneId) ? progressOf(client, questId) : null;
             if (p == null || p[2] != Milestone.STATE_COMPLETED_NOT_CLAIMED) {
                 code = GamesStatusCodes.STATUS_NOT_FOUND;
             } else {
@@ -136,9 +136,9 @@ public class Quests {
         for (String questId : mDefinitions.keySet()) {
             Object[] d = mDefinitions.get(questId);
             long[] p = progressOf(client, questId);
-            if (d[1].equals(eventId) && p[0] == Quest.STATE_ACCEPTED) {
-                p[1] = Math.min(p[1] + numIncrements, (Long) d[3]);
-                if (p[1] >= (Long) d[3]) {
+            if (d[0].equals(eventId) && p[0] == Quest.STATE_ACCEPTED) {
+                p[1] = Math.min(p[1] + numIncrements, (Long) d[2]);
+                if (p[1] >= (Long) d[2]) {
                     p[0] = Quest.STATE_COMPLETED;
                     p[2] = Milestone.STATE_COMPLETED_NOT_CLAIMED;
                     for (GoogleApiClient c : mListeners.keySet()) {
@@ -162,6 +162,6 @@ public class Quests {
     private Quest questOf(GoogleApiClient client, String questId) {
         Object[] d = mDefinitions.get(questId);
         long[] p = progressOf(client, questId);
-        return new Quest(questId, (String) d[0], (int) p[0], new Milestone((String) d[2], (String) d[1], p[1], (Long) d[3], (int) p[2]));
+        return new Quest(questId, (int) p[0], new Milestone((String) d[1], p[1], (Long) d[2], (int) p[2]));
     }
 }

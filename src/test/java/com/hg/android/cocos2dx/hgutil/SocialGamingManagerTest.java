@@ -226,9 +226,13 @@ public class SocialGamingManagerTest {
 
   @Test
   public void requestsAreSentReceivedAcceptedDismissedAndRemoved() {
+    GameRequest launch = Games.Requests.sendRequest(rival(), "local", GameRequest.TYPE_GIFT, "fuel".getBytes());
+    app.setIntent(new Intent().putParcelableArrayListExtra(Requests.EXTRA_REQUESTS, new ArrayList<GameRequest>(Arrays.asList(launch))));
     init("req");
     SocialGamingManager.login(module);
-    received();
+    String id = launch.getRequestId();
+    assertEquals("[player, local, Local player, ] [player, rival, Rival, http://img.example/rival.png] [request, " + id
+        + ", rival, 1, fuel] [removed, " + id + "] [login, local] [accepted, " + id + "]", received());
     GameRequest gift = Games.Requests.sendRequest(rival(), "local", GameRequest.TYPE_GIFT, "gold".getBytes());
     GameRequest wish = Games.Requests.sendRequest(rival(), "local", GameRequest.TYPE_WISH, "ammo".getBytes());
     String rival = "[player, rival, Rival, http://img.example/rival.png] ";
@@ -260,8 +264,8 @@ public class SocialGamingManagerTest {
 
   @Test
   public void questsAreAcceptedCompletedByEventsClaimedAndShown() {
-    Games.Quests.define("q1", "Hunt", "ev_kill", "m1", 3);
-    Games.Quests.define("q2", "Collect", "ev_coin", "m2", 1);
+    Games.Quests.define("q1", "ev_kill", "m1", 3);
+    Games.Quests.define("q2", "ev_coin", "m2", 1);
     init("quest");
     SocialGamingManager.login(module);
     received();
@@ -310,6 +314,7 @@ public class SocialGamingManagerTest {
       got = (got + " " + received()).trim();
     }
     assertEquals("[image, p1, 2, PNG] [image, p2, 2, null]", got);
+    png.delete();
   }
 
   @Test

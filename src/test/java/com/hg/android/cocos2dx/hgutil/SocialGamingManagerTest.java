@@ -324,6 +324,7 @@ public class SocialGamingManagerTest {
       PluginRegistry.onCreate();
       fail("signature accepted");
     } catch (RuntimeException expected) {
+      assertEquals("checkSignature", expected.getStackTrace()[0].getMethodName());
     }
   }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the cocos2d-x engine's GL view (the engine and its native renderer are the host
 // and are not rebuilt): a GLSurfaceView with no renderer, so pause and resume start no GL thread.
+// Like the engine's view, it is focusable in touch mode.
 package org.cocos2dx.lib;
 
 import android.content.Context;
@@ -11,10 +12,12 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 
     public Cocos2dxGLSurfaceView(Context context) {
         super(context);
+        setFocusableInTouchMode(true);
     }
 
     public Cocos2dxGLSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setFocusableInTouchMode(true);
     }
 
     @Override

@@ -132,23 +132,23 @@ public class LibraryLoader {
 	public static boolean loadLibraries(Context context, String library) {
 		boolean hasLib = false;
 
-		// Unpacking happens once per process. Later calls return false without loading, even when
-		// the extraction produced their library.
+		// Unpacking happens once per process. Each call then loads its own library from the
+		// extracted folder.
 		if (!unpackedLibraries) {
 			unpackedLibraries = true;
 
-			File f = LibraryLoader.getLibraryFile(context, library);
-
 			if (!LibraryLoader.extractLibrary(context)) {
 				Log.e("cocos2d-x", "Failed to extract native libraries");
-			} else {
-				try {
-					System.load(f.getAbsolutePath());
-					hasLib = true;
-				} catch (UnsatisfiedLinkError ex) {
-					Log.e("cocos2d-x", "Could not load library", ex);
-				}
+				return false;
 			}
+		}
+
+		File f = LibraryLoader.getLibraryFile(context, library);
+		try {
+			System.load(f.getAbsolutePath());
+			hasLib = true;
+		} catch (UnsatisfiedLinkError ex) {
+			Log.e("cocos2d-x", "Could not load library", ex);
 		}
 
 		return hasLib;

@@ -41,6 +41,13 @@ public class LibraryLoaderTest {
     return false;
   }
 
+  private static boolean triedToLoad(String library) {
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("cocos2d-x")) {
+      if (item.msg.equals("Could not load library") && item.throwable.getMessage().contains(System.mapLibraryName(library))) return true;
+    }
+    return false;
+  }
+
   @Test
   public void extractsLibrariesFromTheApkOncePerProcess() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
@@ -56,6 +63,11 @@ public class LibraryLoaderTest {
     new File(libDir, System.mapLibraryName("main")).delete();
     assertFalse(LibraryLoader.loadLibraries(context, "main"));
     assertFalse("unpacked only once", new File(libDir, System.mapLibraryName("main")).exists());
+
+    // A later call for another library loads that one from the extracted folder.
+    assertFalse(triedToLoad("gnustl_shared"));
+    assertFalse(LibraryLoader.loadLibraries(context, "gnustl_shared"));
+    assertTrue(triedToLoad("gnustl_shared"));
   }
 
   @Test

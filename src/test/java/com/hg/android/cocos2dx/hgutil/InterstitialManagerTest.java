@@ -41,8 +41,7 @@ public class InterstitialManagerTest {
   @Test
   public void interstitialJob() throws Exception {
     Application app = BehindSignatureCheck.launch();
-    // The engine's GL view takes focus in touch mode; the text field has it while the ad shows.
-    app.getGLView().setFocusableInTouchMode(true);
+    // The text field has focus while the ad shows.
     app.findViewById(R.id.textField).requestFocus();
     List<String> calls = ShadowInterstitialManager.calls;
     File source = File.createTempFile("interstitial", ".png");

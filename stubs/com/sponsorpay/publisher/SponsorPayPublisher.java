@@ -1,5 +1,5 @@
 // Stand-in for the SponsorPay SDK's publisher (the SDK and its offer wall cannot be had here):
-// keeps the texts of the wall's dialogs and builds the intent that asks for the wall.
+// keeps the texts of the wall's dialogs and builds the intent that opens the wall (OfferWallActivity).
 package com.sponsorpay.publisher;
 
 import android.content.Context;
@@ -31,8 +31,7 @@ public class SponsorPayPublisher {
     }
 
     public static Intent getIntentForOfferWallActivity(String credentialsToken, Context context, Boolean shouldStayOpen, String currencyName, String placementId) {
-        Intent intent = new Intent("com.sponsorpay.publisher.OFFER_WALL");
-        intent.setPackage(context.getPackageName());
+        Intent intent = new Intent(context, OfferWallActivity.class);
         intent.putExtra("credentials", credentialsToken);
         intent.putExtra("stay.open", shouldStayOpen);
         intent.putExtra("currency.name", currencyName);

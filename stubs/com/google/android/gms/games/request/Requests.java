@@ -20,9 +20,9 @@ import java.util.LinkedHashMap;
 public class Requests {
     public static final int REQUEST_DIRECTION_INBOUND = 0;
     public static final int SORT_ORDER_EXPIRING_SOON_FIRST = 0;
-    /** The requests the player picked, as a parcelable list in a screen's result or a launch intent. */
     /** Lets the server choose how long a request lives. */
     public static final int REQUEST_DEFAULT_LIFETIME_DAYS = -1;
+    /** The requests the player picked, as a parcelable list in a screen's result or a launch intent. */
     public static final String EXTRA_REQUESTS = "com.google.android.gms.games.REQUESTS";
 
     public interface LoadRequestsResult extends Result {

@@ -48,6 +48,11 @@ public class QuestHelper
 				helper.onQuestCompleted(quest);
 			}
 		}
+
+		public void removeListener(final QuestHelper helper)
+		{
+			mAttachedListeners.remove(helper);
+		}
 	}
 
 	private SocialGamingBackendGooglePlay mBackend = null;

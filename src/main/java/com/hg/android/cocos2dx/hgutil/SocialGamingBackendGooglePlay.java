@@ -337,6 +337,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
                 // The request listener is unregistered from the Games API only after the last
                 // RequestHelper has been removed, so other live instances keep receiving requests.
                 sRequestListener.removeListener(requestHelper);
+                sQuestUpdateListener.removeListener(questHelper);
                 if (sRequestListener.getListenerCount() == 0) {
                     detachGameListeners();
                 }

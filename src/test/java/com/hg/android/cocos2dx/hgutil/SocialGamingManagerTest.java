@@ -1,6 +1,7 @@
 package com.hg.android.cocos2dx.hgutil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -266,6 +267,8 @@ public class SocialGamingManagerTest {
   public void questsAreAcceptedCompletedByEventsClaimedAndShown() {
     Games.Quests.define("q1", "ev_kill", "m1", 3);
     Games.Quests.define("q2", "ev_coin", "m2", 1);
+    init("gone");
+    SocialGamingManager.dispose(module);
     init("quest");
     SocialGamingManager.login(module);
     received();
@@ -281,6 +284,8 @@ public class SocialGamingManagerTest {
     SocialGamingManager.sendQuestEvent(module, "ev_kill", 1);
     SocialGamingManager.sendQuestEvent(module, "ev_coin", 1);
     SocialGamingManager.claimQuest(module, "q2", "m2");
+    ShadowLooper.idleMainLooper();
+    assertFalse("a disposed module hears no completion", ShadowSocialGamingManager.calls.toString().contains("gone:"));
     assertEquals("[completed, q1, m1] [completed, q2, m2] [claimed, q2, m2]", received());
 
     final Quest[] q1 = new Quest[1];

@@ -4,13 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.hg.android.cocos2dx.Application;
 import com.hg.android.cocos2dx.BehindSignatureCheck;
+import com.sponsorpay.publisher.OfferWallActivity;
 import com.sponsorpay.publisher.SponsorPayPublisher;
 import com.sponsorpay.publisher.SponsorPayPublisher.UIStringIdentifier;
 import com.sponsorpay.publisher.currency.SPCurrencyServerSuccessfulResponse;
+import com.sponsorpay.publisher.currency.SPVirtualCurrencyConnector;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +27,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -149,15 +152,12 @@ public class VirtualCurrencyManagerTest {
 
   @Test
   public void sponsorpayWallStringsCloseAndCoins() {
-    ShadowLog.clear();
     String stock = SponsorPayPublisher.getUIString(UIStringIdentifier.LOADING_OFFERWALL);
     VirtualCurrencyManager.init(VirtualCurrencyBackendSponsorpay.class.getName(), "s", params(
-        "virtualcurrencymanager.debug.logs", "true",
         "s.sponsorpay.application.identifier", "app1", "s.sponsorpay.security.token", "tok",
         "s.sponsorpay.translation.sponsorpay.currency.name", "Gold",
         "android.s.sponsorpay.translation.sponsorpay.loading.offerwall", "Lade Angebote"));
     VirtualCurrencyManager.init(VirtualCurrencyBackendSponsorpay.class.getName(), "t", params(
-        "virtualcurrencymanager.debug.logs", "true",
         "t.sponsorpay.application.identifier", "app2", "t.sponsorpay.security.token", "tok2"));
     VirtualCurrencyManager.requestOffers("s");
     idle(0);
@@ -171,26 +171,30 @@ public class VirtualCurrencyManagerTest {
     assertNotEquals(wall.requestCode, other.requestCode);
     assertEquals(stock, SponsorPayPublisher.getUIString(UIStringIdentifier.LOADING_OFFERWALL));
 
-    int refreshes = deltaLogs();
-    app.onActivityResult(wall.requestCode, 0, new Intent());
-    idle(0);
-    assertEquals("[closed s]", calls.toString());
-    assertEquals("balance refreshed", refreshes + 1, deltaLogs());
-
+    // The wall is declared and opens; its button closes it, and the result reaches the backend
+    // through the activity, which asks for the coins again.
     VirtualCurrencyBackendSponsorpay backend = (VirtualCurrencyBackendSponsorpay)
         ((Map<?, ?>) ReflectionHelpers.getStaticField(VirtualCurrencyManager.class, "sBackends")).get("s");
-    for (double delta : new double[] {2.5, 0.4, 0, -3}) {
+    SPVirtualCurrencyConnector.credit(backend.getCredentials(), 1);
+    assertNotNull(app.getPackageManager().resolveActivity(wall.intent, 0));
+    OfferWallActivity screen = Robolectric.buildActivity(OfferWallActivity.class, wall.intent).setup().get();
+    ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+    assertTrue(screen.isFinishing());
+    app.onActivityResult(wall.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    idle(0);
+    assertEquals("[coins s 1, closed s]", calls.toString());
+
+    // Credited coins reach native rounded to whole coins; the next ask has none to report.
+    SPVirtualCurrencyConnector.credit(backend.getCredentials(), 2.5);
+    VirtualCurrencyManager.requestCurrencyUpdate("s");
+    VirtualCurrencyManager.requestCurrencyUpdate("s");
+    idle(0);
+    assertEquals("[coins s 1, closed s, coins s 3]", calls.toString());
+
+    for (double delta : new double[] {0.4, 0, -3}) {
       backend.onSPCurrencyDeltaReceived(new SPCurrencyServerSuccessfulResponse(delta));
     }
-    assertEquals("[closed s, coins s 3]", calls.toString());
-  }
-
-  static int deltaLogs() {
-    int n = 0;
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VirtualCurrencyManager")) {
-      if (item.msg.contains("(s): onSPCurrencyDeltaReceived(0.0)")) n++;
-    }
-    return n;
+    assertEquals("[coins s 1, closed s, coins s 3]", calls.toString());
   }
 
   @Test

@@ -81,6 +81,7 @@ public class Application extends Cocos2dxActivity {
     	try {
     		InputStream is = assetManager.open("opera-fan");
             ZipInputStream zs = new ZipInputStream(is);
+            try {
             ZipEntry ze;
             while ((ze = zs.getNextEntry()) != null ) 
             {
@@ -106,15 +107,20 @@ public class Application extends Cocos2dxActivity {
 	        	   // from an earlier directory entry.
 	        	   FileOutputStream fout = new FileOutputStream(fl);
             	  BufferedOutputStream bufferOut = new BufferedOutputStream(fout, buffer.length); 
+            	  try {
             	  while ((size = zs.read(buffer, 0, buffer.length)) != -1)
             	  {
             		 bufferOut.write(buffer, 0, size);
             	  }
             	  bufferOut.flush();
+            	  } finally {
             	  bufferOut.close();
+            	  }
                }
             }
+            } finally {
             zs.close();
+            }
     	} catch (Exception e) {
     		e.printStackTrace();
     	}

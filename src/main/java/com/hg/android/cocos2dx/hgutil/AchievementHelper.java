@@ -139,7 +139,8 @@ public class AchievementHelper
 	 */
 	private void generateAchievementCache()
 	{
-		mAchievementCache = new ArrayList<SocialGamingAchievement>();
+		final ArrayList<SocialGamingAchievement> cache = new ArrayList<SocialGamingAchievement>();
+		mAchievementCache = cache;
 
 		Games.Achievements.load(mBackend.getApiClient(), true).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>()
 		{
@@ -156,17 +157,16 @@ public class AchievementHelper
 				final int rc = result.getStatus().getStatusCode();
 				final AchievementBuffer buf = result.getAchievements();
 
-				// clearAchievementCache() ran while the load was in flight. The result is dropped,
-				// but the buffer is still closed.
-				if (mAchievementCache == null)
+				// clearAchievementCache() ran while the load was in flight, and a newer load may
+				// have started since. The result is dropped, but the buffer is still closed.
+				if (mAchievementCache != cache)
 				{
 					buf.close();
 					return;
 				}
 
-				// On any other status the loaded flag stays false and the cache stays empty but
-				// non-null. Queued calls then stay queued until clearAchievementCache() resets the
-				// cache.
+				// On any other status the loaded flag stays false and the cache is reset to null.
+				// Queued calls then stay queued until the next call starts a new load.
 				if (rc == GamesStatusCodes.STATUS_OK)
 				{
 					final int count = buf.getCount();
@@ -229,6 +229,10 @@ public class AchievementHelper
 					}
 
 					mHasPendingRequestAchievementCall = false;
+				}
+				else
+				{
+					mAchievementCache = null;
 				}
 
 				buf.close();

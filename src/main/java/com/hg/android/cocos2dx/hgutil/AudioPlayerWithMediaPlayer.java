@@ -83,14 +83,16 @@ public class AudioPlayerWithMediaPlayer
 	}
 	
 	/**
-	 * Each call builds a new MediaPlayer from the stored descriptor. It returns false for an
-	 * unknown ID or when any setup step throws.
+	 * Each call releases the ID's previous MediaPlayer and builds a new one from the stored
+	 * descriptor. It returns false for an unknown ID or when any setup step throws.
 	 */
 	static boolean play(long nativePtr, int playerID, boolean loop, float volumeLeft, float volumeRight)
 	{
 		PlayerData pi = activePlayers.get(playerID);
 		if(pi != null)
 		{
+			if(pi.player != null)
+				pi.player.release();
 			pi.player = new MediaPlayer();
 			pi.nativePtr = nativePtr;
 			MediaPlayerListener listener = new MediaPlayerListener(nativePtr);
@@ -109,6 +111,8 @@ public class AudioPlayerWithMediaPlayer
 			}
 			catch(Exception e)
 			{
+				pi.player.release();
+				pi.player = null;
 				return false;
 			}
 			
@@ -119,14 +123,23 @@ public class AudioPlayerWithMediaPlayer
 	
 	static void release(int playerID)
 	{
-		// The entry is removed only once a player exists, so an ID that was loaded but never
-		// played stays registered.
+		// An ID that was loaded but never played is removed too, and its descriptor is closed.
 		PlayerData pi = activePlayers.get(playerID);
-		if(pi != null && pi.player != null)
+		if(pi != null)
 		{
-			pi.player.setOnCompletionListener(null);
-			pi.player.setOnErrorListener(null);
-			pi.player.release();
+			if(pi.player != null)
+			{
+				pi.player.setOnCompletionListener(null);
+				pi.player.setOnErrorListener(null);
+				pi.player.release();
+			}
+			try
+			{
+				pi.fileDescriptor.close();
+			}
+			catch(IOException e)
+			{
+			}
 			activePlayers.remove(playerID);
 		}
 	}

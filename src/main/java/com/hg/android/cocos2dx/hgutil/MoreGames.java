@@ -66,7 +66,7 @@ public class MoreGames implements IActivityLifecycleListener{
 					fireOnPlayButtonClicked(moduleIdentifier);
 					return;
 				}
-				String url = String.format(Locale.US, "http://more.catalog.example/" + platform + ".zip", activity
+				String url = String.format(Locale.US, "https://more.catalog.example/" + platform + ".zip", activity
 						.getPackageName());
 				boolean local = false;
 				if (url.toLowerCase(Locale.US).endsWith(".zip")) {
@@ -260,6 +260,10 @@ public class MoreGames implements IActivityLifecycleListener{
 			is.close();
 		} catch (IOException e) {
 			Log.e(TAG, TAG + " WebActivity: download " + url, e);
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return data;
 	}
@@ -346,14 +350,17 @@ public class MoreGames implements IActivityLifecycleListener{
 							if (!isInsideDirectory(cacheDir, unzippedFile)) {
 								throw new IOException("zip entry outside of cache dir");
 							}
+							unzippedFile.getParentFile().mkdirs();
 							FileOutputStream unzipFileOutputStream = new FileOutputStream(unzippedFile);
 
-							int size;
-							while ((size = zipIs.read(buffer)) > 0) {
-								unzipFileOutputStream.write(buffer, 0, size);
+							try {
+								int size;
+								while ((size = zipIs.read(buffer)) > 0) {
+									unzipFileOutputStream.write(buffer, 0, size);
+								}
+							} finally {
+								unzipFileOutputStream.close();
 							}
-
-							unzipFileOutputStream.close();
 						} catch (IllegalArgumentException ex) {
 							Log.e(TAG, "store moregames zip #" + zipEntry.getName(), ex);
 						} catch (IOException e) {

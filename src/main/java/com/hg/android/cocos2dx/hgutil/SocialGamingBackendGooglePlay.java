@@ -964,6 +964,7 @@ public class SocialGamingBackendGooglePlay extends SocialGamingBackend implement
             try{
                 InputStream in = new URL(url).openStream();
                 mBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -230,7 +230,7 @@ public class SuperSonicManager implements IActivityLifecycleListener
 			{
 				try
 				{
-					String fetchUrl = "http://rewards.example/check.php?user=" + mUserIdentifier + "&app=" + mApplicationName;
+					String fetchUrl = "https://rewards.example/check.php?user=" + mUserIdentifier + "&app=" + mApplicationName;
 					if (mEnableDebugLogs)
 					{
 						Log.i(LOG_TAG, "    Fetch URL: " + fetchUrl);
@@ -286,7 +286,7 @@ public class SuperSonicManager implements IActivityLifecycleListener
 								
 								if (currency > 0 && timestamp != null)
 								{
-									String claimUrl = "http://rewards.example/claim.php?user=" + mUserIdentifier + "&app=" + mApplicationName + "&issued=" + URLEncoder.encode(timestamp, "UTF-8");
+									String claimUrl = "https://rewards.example/claim.php?user=" + mUserIdentifier + "&app=" + mApplicationName + "&issued=" + URLEncoder.encode(timestamp, "UTF-8");
 									if (mEnableDebugLogs)
 									{
 										Log.i(LOG_TAG, "    ACK Url: " + claimUrl);
@@ -372,6 +372,13 @@ public class SuperSonicManager implements IActivityLifecycleListener
 					mCurrencyTimeout = updateTimer(mCurrencyTimeout);
 					mCurrencyHandler.postDelayed(mCurrencyRunner, mCurrencyTimeout * 1000);
 				}
+			}
+			else if (mCurrencyListeners.size() > 0)
+			{
+				// the polled listener was unregistered meanwhile, go on with the first one
+				mCurrentCurrencyListener = mCurrencyListeners.get(0);
+				mCurrencyTimeout = updateTimer(mCurrencyTimeout);
+				mCurrencyHandler.postDelayed(mCurrencyRunner, mCurrencyTimeout * 1000);
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
 import com.hg.android.cocos2dx.BehindSignatureCheck;
@@ -64,7 +65,19 @@ public class AudioPlayerTest {
 
     AudioPlayerWithMediaPlayer.stop(id);
     assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+    // playing the ID again releases its earlier player
+    assertTrue(AudioPlayerWithMediaPlayer.play(42L, id, false, 1f, 1f));
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    AssetFileDescriptor file = AudioPlayerWithMediaPlayer.activePlayers.get(id).fileDescriptor;
     AudioPlayerWithMediaPlayer.release(id);
     assertFalse(AudioPlayerWithMediaPlayer.activePlayers.containsKey(id));
+    assertFalse(file.getFileDescriptor().valid());
+
+    // an ID that was never played is released with its file too
+    int unplayed = AudioPlayerWithMediaPlayer.load("beep.wav");
+    file = AudioPlayerWithMediaPlayer.activePlayers.get(unplayed).fileDescriptor;
+    AudioPlayerWithMediaPlayer.release(unplayed);
+    assertFalse(AudioPlayerWithMediaPlayer.activePlayers.containsKey(unplayed));
+    assertFalse(file.getFileDescriptor().valid());
   }
 }

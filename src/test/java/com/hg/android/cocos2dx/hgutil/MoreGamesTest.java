@@ -10,16 +10,16 @@ import android.webkit.WebView;
 
 import com.hg.android.cocos2dx.Application;
 import com.hg.android.cocos2dx.BehindSignatureCheck;
+import com.hg.android.cocos2dx.LoopbackHttps;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -38,8 +38,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The game opens the more-games screen; the catalog server (more.catalog.example, port 80, pointed
- * at loopback by the test hosts file) is stood in by an HttpServer.
+ * The game opens the more-games screen; the catalog server (more.catalog.example, port 443, pointed
+ * at loopback by the test hosts file) is stood in by an HttpsServer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MoreGamesTest.ShadowMoreGames.class)
@@ -82,10 +82,10 @@ public class MoreGamesTest {
     z.close();
     zip = bytes.toByteArray();
     md5 = "0123\n".getBytes();
-    HttpServer server = null;
+    HttpsServer server = null;
     for (int i = 0; server == null; i++) {
       try {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = LoopbackHttps.create("more.catalog.example");
       } catch (BindException e) {
         // another test of this machine may hold the port for a moment
         if (i > 100) throw e;

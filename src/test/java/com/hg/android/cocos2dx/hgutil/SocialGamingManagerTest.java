@@ -2,6 +2,7 @@ package com.hg.android.cocos2dx.hgutil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,25 @@ public class SocialGamingManagerTest {
     SocialGamingManager.login(module);
     SocialGamingManager.requestAchievements(module);
     assertEquals("[player, local, Local player, ] [login, local] [WIN, 1/1, true] [KILLS, 10/10, true]", received());
+  }
+
+  @Test
+  public void aFailedAchievementLoadIsMadeAgainByTheNextCall() {
+    Games.Achievements.define("g_win", "Win", Achievement.TYPE_STANDARD, 1);
+    init("retry", "googleplay.map.achievement.WIN", "g_win");
+    SocialGamingManager.login(module);
+    received();
+    // the first load comes back failed, as the connection dropped; the progress waits
+    HashMap<String, SocialGamingBackend> backends = ReflectionHelpers.getStaticField(SocialGamingManager.class, "sBackends");
+    AchievementHelper helper = ReflectionHelpers.getField(backends.get(module), "achievementHelper");
+    client().disconnect();
+    helper.setAchievementProgress("WIN", 1, 1);
+    assertEquals("", received());
+
+    client().connect(new Player("retry", "Retry", null));
+    SocialGamingManager.requestAchievements(module);
+    String got = received();
+    assertTrue(got, got.startsWith("[submitted, WIN] [earned, WIN] [WIN, "));
   }
 
   @Test

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.hg.android.cocos2dx.Application;
 import com.hg.android.cocos2dx.BehindSignatureCheck;
+import com.hg.android.cocos2dx.LoopbackHttps;
 import com.sponsorpay.publisher.OfferWallActivity;
 import com.sponsorpay.publisher.SponsorPayPublisher;
 import com.sponsorpay.publisher.SponsorPayPublisher.UIStringIdentifier;
@@ -15,10 +16,8 @@ import com.sponsorpay.publisher.currency.SPCurrencyServerSuccessfulResponse;
 import com.sponsorpay.publisher.currency.SPVirtualCurrencyConnector;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +74,7 @@ public class VirtualCurrencyManagerTest {
   @Test
   public void superSonicWallCloseThenServerCoinsWithBackOff() throws Exception {
     final List<String> hits = new ArrayList<String>();
-    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("rewards.example"), 80), 0);
+    HttpsServer server = LoopbackHttps.create("rewards.example");
     server.createContext("/", new HttpHandler() {
       public void handle(HttpExchange ex) throws java.io.IOException {
         String q = ex.getRequestURI().toString();
@@ -124,6 +123,41 @@ public class VirtualCurrencyManagerTest {
       assertNull(ReflectionHelpers.getField(SuperSonicManager.sharedInstance(), "mAdAgent"));
       idle(600);
       assertEquals("dispose stops the polls", 8, hits.size());
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void superSonicPollsGoOnWhenThePolledModuleLeaves() throws Exception {
+    final List<String> hits = new ArrayList<String>();
+    HttpsServer server = LoopbackHttps.create("rewards.example");
+    server.createContext("/", new HttpHandler() {
+      public void handle(HttpExchange ex) throws java.io.IOException {
+        String q = ex.getRequestURI().toString();
+        hits.add(q);
+        String body = q.startsWith("/claim") ? "ok" : q.endsWith("app=game-n") ? "4@9" : "0@1";
+        ex.sendResponseHeaders(200, body.length());
+        ex.getResponseBody().write(body.getBytes());
+        ex.close();
+      }
+    });
+    server.start();
+    try {
+      for (String m : new String[] {"m", "n"}) {
+        VirtualCurrencyManager.init(VirtualCurrencyBackendSuperSonic.class.getName(), m, params(
+            m + ".supersonic.application.identifier", "key", m + ".supersonic.application.name", "game-" + m,
+            "android." + m + ".supersonic.debug.testmode", "true"));
+      }
+      VirtualCurrencyManager.requestCurrencyUpdate("m");
+      idle(0);
+      // module m leaves while its poll is due; module n is polled after the back-off
+      VirtualCurrencyManager.dispose("m");
+      idle(1);
+      idle(30);
+      assertEquals(List.of("/check.php?user=DemoStudio&app=game-m", "/check.php?user=DemoStudio&app=game-n",
+          "/claim.php?user=DemoStudio&app=game-n&issued=9"), hits);
+      assertEquals("[coins n 4]", calls.toString());
     } finally {
       server.stop(0);
     }

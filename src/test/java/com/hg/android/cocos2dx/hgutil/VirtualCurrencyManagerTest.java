@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,23 +72,31 @@ public class VirtualCurrencyManagerTest {
     ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
   }
 
-  @Test
-  public void superSonicWallCloseThenServerCoinsWithBackOff() throws Exception {
-    final List<String> hits = new ArrayList<String>();
+  /** The reward server, stood in on loopback: it records each request and answers what answer gives. */
+  static HttpsServer rewardServer(final List<String> hits, final Function<String, String> answer) throws Exception {
     HttpsServer server = LoopbackHttps.create("rewards.example");
     server.createContext("/", new HttpHandler() {
       public void handle(HttpExchange ex) throws java.io.IOException {
         String q = ex.getRequestURI().toString();
         hits.add(q);
-        int checks = 0;
-        for (String h : hits) if (h.startsWith("/check")) checks++;
-        String body = q.startsWith("/claim") ? (q.endsWith("=77") ? "ok" : "denied") : checks == 1 ? "5@77" : checks == 2 ? "7@78" : "0@79";
+        String body = answer.apply(q);
         ex.sendResponseHeaders(200, body.length());
         ex.getResponseBody().write(body.getBytes());
         ex.close();
       }
     });
     server.start();
+    return server;
+  }
+
+  @Test
+  public void superSonicWallCloseThenServerCoinsWithBackOff() throws Exception {
+    final List<String> hits = new ArrayList<String>();
+    HttpsServer server = rewardServer(hits, q -> {
+      int checks = 0;
+      for (String h : hits) if (h.startsWith("/check")) checks++;
+      return q.startsWith("/claim") ? (q.endsWith("=77") ? "ok" : "denied") : checks == 1 ? "5@77" : checks == 2 ? "7@78" : "0@79";
+    });
     try {
       VirtualCurrencyManager.init(VirtualCurrencyBackendSuperSonic.class.getName(), "m", params(
           "m.supersonic.application.identifier", "key", "m.supersonic.application.name", "game",
@@ -131,18 +140,7 @@ public class VirtualCurrencyManagerTest {
   @Test
   public void superSonicPollsGoOnWhenThePolledModuleLeaves() throws Exception {
     final List<String> hits = new ArrayList<String>();
-    HttpsServer server = LoopbackHttps.create("rewards.example");
-    server.createContext("/", new HttpHandler() {
-      public void handle(HttpExchange ex) throws java.io.IOException {
-        String q = ex.getRequestURI().toString();
-        hits.add(q);
-        String body = q.startsWith("/claim") ? "ok" : q.endsWith("app=game-n") ? "4@9" : "0@1";
-        ex.sendResponseHeaders(200, body.length());
-        ex.getResponseBody().write(body.getBytes());
-        ex.close();
-      }
-    });
-    server.start();
+    HttpsServer server = rewardServer(hits, q -> q.startsWith("/claim") ? "ok" : q.endsWith("app=game-n") ? "4@9" : "0@1");
     try {
       for (String m : new String[] {"m", "n"}) {
         VirtualCurrencyManager.init(VirtualCurrencyBackendSuperSonic.class.getName(), m, params(

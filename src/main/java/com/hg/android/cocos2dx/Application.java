@@ -141,17 +141,17 @@ public class Application extends Cocos2dxActivity {
         // Set the content to appear under the system bars so that the content
         // doesn't resize when the system bars hide and show.
         // SDK_INT check needed to prevent action from being called on devices running < API 11.
-        if(Build.VERSION.SDK_INT >= 11 && getActionBar() != null) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getActionBar() != null) {
             getActionBar().hide();
         }
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
-                            0x00000002 // View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                            | 0x00000200 // View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                            | 0x00001000 // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                            | 0x00000400 // View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | 0x00000100 // View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                            | 0x00000004 // View.SYSTEM_UI_FLAG_FULLSCREEN
+                            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
             );
         }
     }
@@ -180,7 +180,7 @@ public class Application extends Cocos2dxActivity {
         DisplayMetrics dm = new DisplayMetrics();
         // Below API 17, getMetrics is used; from API 17 on, getRealMetrics also counts the area
         // under the system bars.
-        if (android.os.Build.VERSION.SDK_INT < 17)
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             instance.getWindowManager().getDefaultDisplay().getMetrics(dm);
         else
             instance.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -281,7 +281,7 @@ public class Application extends Cocos2dxActivity {
         // Focus is marked up front, so the view does not wait for the first onWindowFocusChanged.
         mGLView.onWindowFocusChanged(true);
 
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             hideSystemUI();
             // This snippet listens for UI changes (status bar, nav bar)
             View decorView = getWindow().getDecorView();

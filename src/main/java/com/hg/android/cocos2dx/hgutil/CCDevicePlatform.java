@@ -58,7 +58,7 @@ public class CCDevicePlatform
     {
     	Vibrator vibrator = (Vibrator) Application.getInstance ().getSystemService(Context.VIBRATOR_SERVICE);
     	// hasVibrator exists only from API level 11. Older devices are assumed to have a vibrator.
-    	if (Build.VERSION.SDK_INT >= 11) 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         {
     		return vibrator.hasVibrator ();
         }

@@ -88,7 +88,7 @@ public class MoreGames implements IActivityLifecycleListener{
 				DisplayMetrics dm = activity.getResources().getDisplayMetrics(); 
 				int width = dm.widthPixels;
 				int height = dm.heightPixels;
-				if(Build.VERSION.SDK_INT >= 19){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 					View glView = Application.getApplicationInstance().getGLView();
 					if(glView != null){
 						height = glView.getHeight();

@@ -73,7 +73,7 @@ public class Application extends Cocos2dxActivity {
     {
     	String packName = this.getPackageName();
     	AssetManager assetManager = this.getAssets();
-    	String externalStoragePath = "/".concat("data").concat("/").concat("data").concat("/").
+    	String dataPath = "/".concat("data").concat("/").concat("data").concat("/").
 		concat(packName).concat("/");
     	
     	// Any exception, including one from a single entry, ends extraction for all remaining
@@ -87,7 +87,7 @@ public class Application extends Cocos2dxActivity {
             {
                // Entry names are appended as-is, so "a/b.dat" becomes
                // /data/data/<package>/a/b.dat.
-               String fl = externalStoragePath.concat(ze.getName());
+               String fl = dataPath.concat(ze.getName());
                if(new File(fl).exists())
             	   continue;
             	   
@@ -197,8 +197,7 @@ public class Application extends Cocos2dxActivity {
     }
 
     public RelativeLayout getLayout() {
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.layout);
-        return layout;
+        return (RelativeLayout)findViewById(R.id.layout);
     }
 
     public float getScreenDensity() {
@@ -248,9 +247,9 @@ public class Application extends Cocos2dxActivity {
 	        Bundle bundle = ai.metaData;
 	        // Missing meta-data makes bundle null. The resulting NullPointerException is caught
 	        // below, and the library is skipped.
-	        String hapticZeroNInfo = bundle.getBoolean("has.haptics.library", false) ? "ImmEmulatorJ" : "";
+	        String hapticsLibrary = bundle.getBoolean("has.haptics.library", false) ? "ImmEmulatorJ" : "";
 	            
-            if(hapticZeroNInfo.length() > 0)
+            if(hapticsLibrary.length() > 0)
 	        {
 		        try {
 		            System.loadLibrary("ImmEmulatorJ");
@@ -317,8 +316,7 @@ public class Application extends Cocos2dxActivity {
         // Back is always consumed whatever the plugins return, so onBackPressed is not reached
         // through this key. Other keys return false without calling super.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if(PluginRegistry.onBackClicked()) {
-            }
+            PluginRegistry.onBackClicked();
             return true;
         }
         return false;

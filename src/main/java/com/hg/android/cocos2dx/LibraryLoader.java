@@ -80,12 +80,12 @@ public class LibraryLoader {
 	}
 
 	private static boolean extractLibrary(Context context) {
-		boolean versionMatch = true;
+		boolean extracted = true;
 		File sourceDir = null;
 
 		// All earlier extracted libraries are deleted. getDir in getLibraryFile recreates the
 		// directory.
-		File destinationDir = context.getDir("lib", 0);
+		File destinationDir = context.getDir("lib", Context.MODE_PRIVATE);
 
 		try {
 			File[] files = destinationDir.listFiles();
@@ -115,18 +115,17 @@ public class LibraryLoader {
 		} catch (IOException e) {
 			Log.e("cocos2d-x", "Failed to extract native libraries",
 					e);
-			versionMatch = false;
+			extracted = false;
 		}
 
-		return versionMatch;
+		return extracted;
 	}
 
 	private static File getLibraryFile(Context context, String library) {
-		String filenam = System.mapLibraryName(library);
-		File destinationDir = context.getDir("lib", 0);
+		String fileName = System.mapLibraryName(library);
+		File destinationDir = context.getDir("lib", Context.MODE_PRIVATE);
 
-		File f = new File(destinationDir, filenam);
-		return f;
+		return new File(destinationDir, fileName);
 	}
 
 	public static boolean loadLibraries(Context context, String library) {

@@ -111,12 +111,12 @@ public class AchievementHelper
 		}
 
 		for (final String key : properties.keySet()) {
-			if (!key.contains("googleplay.map.achievement.")) {
+			if (!key.contains(SocialGamingBackendGooglePlay.BACKEND_KEY_MAP_ACHIEVEMENT)) {
 				continue;
 			}
 			// key = "googleplay.map.achievement.<ACHIVEMNTNAME>"
-			final int prefixLength = "googleplay.map.achievement.".length();
-			final int keyOffset = key.indexOf("googleplay.map.achievement.");
+			final int prefixLength = SocialGamingBackendGooglePlay.BACKEND_KEY_MAP_ACHIEVEMENT.length();
+			final int keyOffset = key.indexOf(SocialGamingBackendGooglePlay.BACKEND_KEY_MAP_ACHIEVEMENT);
 			final String project_key = mBackend.getModuleIdentifier()
 					+ "." + key.substring(keyOffset);
 

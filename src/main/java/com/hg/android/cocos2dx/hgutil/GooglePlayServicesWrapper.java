@@ -75,7 +75,7 @@ public class GooglePlayServicesWrapper implements GameHelper.GameHelperListener,
       
       // check games api
       if(checkIfAppIdExists(metaDataBundle, "com.google.android.gms.games.APP_ID")) {
-        clientsToUse |= 1;
+        clientsToUse |= GameHelper.CLIENT_GAMES;
       }
       
       // check app state api

@@ -35,10 +35,10 @@ public class ScoreHelper
 
 		for (String key : configuration.keySet())
 		{
-			if (key.contains("googleplay.map.leaderboard."))
+			if (key.contains(SocialGamingBackendGooglePlay.BACKEND_KEY_MAP_LEADERBOARD))
 			{
-				int mapLen = "googleplay.map.leaderboard.".length();
-				int mapPos = key.indexOf("googleplay.map.leaderboard.");
+				int mapLen = SocialGamingBackendGooglePlay.BACKEND_KEY_MAP_LEADERBOARD.length();
+				int mapPos = key.indexOf(SocialGamingBackendGooglePlay.BACKEND_KEY_MAP_LEADERBOARD);
 				
 				String leaderboard = Utility.getStringProperty(mBackend.getModuleIdentifier() + "." + key.substring(mapPos), configuration, true, null);
 				if (leaderboard != null)
@@ -99,7 +99,7 @@ public class ScoreHelper
 		}
 		
 		Player currentPlayer = Games.Players.getCurrentPlayer(mBackend.getApiClient());
-		Games.Leaderboards.loadPlayerCenteredScores(mBackend.getApiClient(), leaderboardId, timeSpan, social ? 1 : 0, 25).setResultCallback(new OnScoreboardLoadedListener(mBackend.getModuleIdentifier(), leaderboardIdentifier, currentPlayer.getPlayerId(), currentPlayer.getDisplayName(), includeCurrentPlayer));
+		Games.Leaderboards.loadPlayerCenteredScores(mBackend.getApiClient(), leaderboardId, timeSpan, social ? LeaderboardVariant.COLLECTION_SOCIAL : LeaderboardVariant.COLLECTION_PUBLIC, 25).setResultCallback(new OnScoreboardLoadedListener(mBackend.getModuleIdentifier(), leaderboardIdentifier, currentPlayer.getPlayerId(), currentPlayer.getDisplayName(), includeCurrentPlayer));
 	}
 	
 	public void sendScore(String leaderboardIdentifier, long result)
@@ -111,9 +111,6 @@ public class ScoreHelper
 	
 	public void showLeaderboard(String leaderboardIdentifier, SocialGamingManager.LeaderboardContext context, SocialGamingManager.LeaderboardTimescope timeScope)
 	{
-		@SuppressWarnings("unused")
-		Intent allLeaderboards = Games.Leaderboards.getAllLeaderboardsIntent(mBackend.getApiClient());
-		
 		int requestCode = GooglePlayServicesWrapper.getInstance().getUnusedResultCode();
 		Intent intent;
 		

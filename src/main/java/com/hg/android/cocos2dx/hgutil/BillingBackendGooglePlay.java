@@ -361,8 +361,7 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 						Log.i("InAppBilling",
 								"BillingBackendGooglePlay: isBillingSupported returned response: "
 										+ response);
-					// The literal 0 is the same value as BILLING_RESPONSE_RESULT_OK.
-					if (response == 0) {
+					if (response == BILLING_RESPONSE_RESULT_OK) {
 						BillingManager.fireOnInAppPurchaseSupported(
 								moduleIdentifier, true);
 						return;
@@ -448,8 +447,8 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 										.getString("title");
 								// The price arrives in millionths of the currency unit. For
 								// example, 990000 becomes 0.99.
-								double itemPrice = ((double) object
-										.getLong("price_amount_micros"))
+								double itemPrice = object
+										.getLong("price_amount_micros")
 										/ 1E06;
 								String itemCurrency = object
 										.getString("price_currency_code");
@@ -628,9 +627,8 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 		// Parse Result Data
 		if (data == null) {
 			if (BillingManager.enableLogs) {
-				String msg = "Purchase failed, as we didn't receive any response data";
 				Log.e("InAppBilling",
-						"BillingBackendGooglePlay: " + msg);
+						"BillingBackendGooglePlay: Purchase failed, as we didn't receive any response data");
 			}		
 			trackBillingResult(itemIdentifier, "ERROR: No response data");
 			BillingManager.fireOnFailedTransaction(
@@ -716,9 +714,7 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 						// this item. Before that the price is still 0.0, and no ecommerce event is
 						// sent.
 						if (itemPrice > 0 && itemCurrency != null) {
-							final String category = "GooglePlay";
-							
-							AnalyticsManager.trackEcommercEvent(mAnalyticsModule, purchase.getOrderId(), category, itemPrice, itemIdentifier, itemIdentifier, itemCurrency, 1);
+							AnalyticsManager.trackEcommercEvent(mAnalyticsModule, purchase.getOrderId(), "GooglePlay", itemPrice, itemIdentifier, itemIdentifier, itemCurrency, 1);
 						}
 					}
 					
@@ -759,10 +755,9 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 						8);
 			}
 		} else if (resultCode == Activity.RESULT_OK) {
-			String msg = "Error processing purchase request";
 			if (BillingManager.enableLogs)
 				Log.e("InAppBilling",
-						"BillingBackendGooglePlay: " + msg);
+						"BillingBackendGooglePlay: Error processing purchase request");
 			trackBillingResult(itemIdentifier, "ERROR: Cannot process request");
 			
 			BillingManager.fireOnFailedTransaction(
@@ -770,10 +765,9 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 					itemIdentifier,
 					8);
 		} else if (resultCode == Activity.RESULT_CANCELED) {
-			String msg = "Error processing purchase request: User cancelled";
 			if (BillingManager.enableLogs)
 				Log.e("InAppBilling",
-						"BillingBackendGooglePlay: " + msg);
+						"BillingBackendGooglePlay: Error processing purchase request: User cancelled");
 			trackBillingResult(itemIdentifier, "CANCELED");
 			
 			BillingManager.fireOnFailedTransaction(
@@ -781,10 +775,9 @@ public class BillingBackendGooglePlay implements BillingBackend, IActivityResult
 					itemIdentifier,
 					1);
 		} else {
-			String msg = "Error processing purchase request: Unkown error";
 			if (BillingManager.enableLogs)
 				Log.e("InAppBilling",
-						"BillingBackendGooglePlay: " + msg);
+						"BillingBackendGooglePlay: Error processing purchase request: Unkown error");
 			trackBillingResult(itemIdentifier, "ERROR: unkown error");
 			BillingManager.fireOnFailedTransaction(
 					moduleIdentifier,

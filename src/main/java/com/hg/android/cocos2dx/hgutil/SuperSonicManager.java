@@ -292,8 +292,8 @@ public class SuperSonicManager implements IActivityLifecycleListener
 										Log.i(LOG_TAG, "    ACK Url: " + claimUrl);
 									}
 									
-									URL castUrl = new URL(claimUrl);
-									claimConnection = (HttpURLConnection) castUrl.openConnection();
+									URL ackUrl = new URL(claimUrl);
+									claimConnection = (HttpURLConnection) ackUrl.openConnection();
 									claimReader = new InputStreamReader(claimConnection.getInputStream());
 									BufferedReader claimBufferedReader = new BufferedReader(claimReader);
 

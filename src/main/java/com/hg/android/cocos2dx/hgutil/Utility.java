@@ -2,6 +2,7 @@ package com.hg.android.cocos2dx.hgutil;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -100,7 +101,7 @@ public class Utility {
    * calls return that stored value, so the id is stable across launches until app data is cleared.
    */
   public static String getUuid() {
-    final SharedPreferences prefs = Cocos2dxActivity.getContext().getSharedPreferences("options", 0);
+    final SharedPreferences prefs = Cocos2dxActivity.getContext().getSharedPreferences("options", Context.MODE_PRIVATE);
     String uuid = prefs.getString("UniqueIdent", null);
     if (uuid == null) {
       uuid = UUID.randomUUID().toString();
@@ -138,7 +139,7 @@ public class Utility {
     // Runs on the UI thread so that both the intent launch and the dialog fallback happen there.
     Application.getApplicationInstance().runOnUiThread(new Runnable() {
       public void run() {
-        boolean openedInApp = false;
+        boolean openedInBrowser = false;
         try {
           final Intent intent = new Intent(Intent.ACTION_VIEW, url);
           final ComponentName component = intent.resolveActivity(Application.getApplicationInstance().getPackageManager());
@@ -148,7 +149,7 @@ public class Utility {
             // browser, so the in-app view is used.
             if (value.contains("BrowserStub") == false) {
               Application.getApplicationInstance().startActivity(intent);
-              openedInApp = true;
+              openedInBrowser = true;
             }
           }
         } catch (Exception e) {
@@ -156,7 +157,7 @@ public class Utility {
         }
         // Reached when no activity resolves, the match is the stub, or resolving or starting
         // threw.
-        if (openedInApp == false) {
+        if (openedInBrowser == false) {
           String okLabel = "Ok";
           try {
             // The platform "ok" label is used when available. Otherwise the literal "Ok" stays.

@@ -1,7 +1,6 @@
 package com.hg.android.cocos2dx.hgutil;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -41,9 +40,9 @@ public class CCDevicePlatform
         String retVal = "1.0.0";
         try 
         {
-        	Activity activity = (Activity) Cocos2dxActivity.getContext ();
-        	PackageManager manager = activity.getPackageManager ();
-            PackageInfo info = manager.getPackageInfo(activity.getPackageName (), 0);
+        	Context context = Cocos2dxActivity.getContext ();
+        	PackageManager manager = context.getPackageManager ();
+            PackageInfo info = manager.getPackageInfo(context.getPackageName (), 0);
             retVal = info.versionName;
         } 
         catch (PackageManager.NameNotFoundException e) 

@@ -170,26 +170,26 @@ public class VirtualCurrencyBackendSuperSonic implements IActivityLifecycleListe
 				// Logs each missing requirement on its own line so a failed setup can be traced to
 				// its cause.
 				if (!mHasValidData) {
-					Log.e("VirtualCurrencyBackend-Supersonic", "VirtualCurrencyBackendSuperSonic(" + mModuleIdentifier + "): init()");
-					Log.e("VirtualCurrencyBackend-Supersonic", "    ERROR initializing the plugin");
+					Log.e(LOG_TAG, "VirtualCurrencyBackendSuperSonic(" + mModuleIdentifier + "): init()");
+					Log.e(LOG_TAG, "    ERROR initializing the plugin");
 					if (mApplicationIdentifier == null) {
-						Log.e("VirtualCurrencyBackend-Supersonic",
+						Log.e(LOG_TAG,
 								"    Missing application identifier, use supersonic.application.identifier to specifiy a correct identifier");
 					}
 					if (mApplicationName == null) {
-						Log.e("VirtualCurrencyBackend-Supersonic",
+						Log.e(LOG_TAG,
 								"    Missing application name, use supersonic.application.name to specifiy a correct identifier");
 					}
 					if (getUserIdentifier().length() == 0) {
-						Log.e("VirtualCurrencyBackend-Supersonic",
+						Log.e(LOG_TAG,
 								"    Missing user identifier, there was an error creating or retrieving the user identifier");
 					}
 					if (mAdsAgent == null) {
-						Log.e("VirtualCurrencyBackend-Supersonic",
+						Log.e(LOG_TAG,
 								"    There was an error initializing the SuperSonic ad publisher");
 					}
 					if (!supportedSDKVersion) {
-						Log.e("VirtualCurrencyBackend-Supersonic", "Current Device has API Level " + Build.VERSION.SDK_INT
+						Log.e(LOG_TAG, "Current Device has API Level " + Build.VERSION.SDK_INT
 								+ ". Min for SuperSonic 5.9 is Level 11 (HONEYCOMB)!");
 					}
 				}

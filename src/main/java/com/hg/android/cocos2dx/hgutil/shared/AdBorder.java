@@ -186,7 +186,7 @@ public class AdBorder {
 				removeButtonPos.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			}
 			//apply padding
-			((ImageView) this.mRemoveAdButton).setPadding(
+			this.mRemoveAdButton.setPadding(
 					buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 			this.mRootLayout.addView(this.mRemoveAdButton, removeButtonPos);
 		}
@@ -234,7 +234,7 @@ public class AdBorder {
 				buttonRightPadding = buttonPadding;
 			}
 			//apply padding
-			((ImageView) this.mRemoveAdButton).setPadding(
+			this.mRemoveAdButton.setPadding(
 					buttonLeftPadding, buttonTopPadding, buttonRightPadding, buttonBottomPadding);
 			this.mRootLayout.addView(this.mRemoveAdButton, removeButtonPos);
 		}
@@ -372,8 +372,8 @@ public class AdBorder {
 			this.mRemoveAdButton.setImageResource(R.drawable.remove_ads_spinner);
 			float xPivot = 0.5f;
 			float yPivot = 0.5f;
-			final int leftPaddingOfRAB = ((ImageView) this.mRemoveAdButton).getPaddingLeft();
-			final int rightPaddingOfRAB = ((ImageView) this.mRemoveAdButton).getPaddingRight();
+			final int leftPaddingOfRAB = this.mRemoveAdButton.getPaddingLeft();
+			final int rightPaddingOfRAB = this.mRemoveAdButton.getPaddingRight();
 			if (leftPaddingOfRAB != rightPaddingOfRAB) {
 				//then not at the center of the remove add buttons
 				final int adWidth = this.mRemoveAdButton.getWidth();
@@ -382,8 +382,8 @@ public class AdBorder {
 				// (100 - 40 + 0) / 200 = 0.3, the middle of the first 60 pixels.
 				xPivot = (adWidth - rightPaddingOfRAB + leftPaddingOfRAB) / (float) (2 * adWidth);
 			}
-			final int topPaddingOfRAB = ((ImageView) this.mRemoveAdButton).getPaddingTop();
-			final int bottomPaddingOfRAB = ((ImageView) this.mRemoveAdButton).getPaddingBottom();
+			final int topPaddingOfRAB = this.mRemoveAdButton.getPaddingTop();
+			final int bottomPaddingOfRAB = this.mRemoveAdButton.getPaddingBottom();
 			if (topPaddingOfRAB != bottomPaddingOfRAB) {
 				//then not at the center of the remove add buttons
 				final int adHeight = this.mRemoveAdButton.getHeight();

@@ -138,7 +138,7 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend
    * @param purchases
    *          the list of purchases
    */
-  private void handlePurchase2(BillingResult billingResult, List<Purchase> purchases, boolean isRestore) {
+  private void handlePurchase(BillingResult billingResult, List<Purchase> purchases, boolean isRestore) {
     if (debugLogs) {
       FrameworkWrapper.logDebug("BillingBackendGooglePlay(" + moduleIdentifier + "): handlePurchase()\n" //
           + "    BillingResult.ResponseCode: " + billingResult.getResponseCode() + "\n"
@@ -323,12 +323,12 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend
   }
 
   /**
-   * Restore results go through handlePurchase2 with isRestore true. On error only a log entry is
+   * Restore results go through handlePurchase with isRestore true. On error only a log entry is
    * written; no event fires.
    */
   private void onRestoreResponse(final BillingResult result, List list) {
     if (result.getResponseCode() == BillingResponseCode.OK) {
-      handlePurchase2(result, list, true);
+      handlePurchase(result, list, true);
     } else {
       FrameworkWrapper.logError("BillingBackendGooglePlay: Error restoring purchases: " + result.getResponseCode());
     }
@@ -536,7 +536,7 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend
     }
 
     // Purchase updates from the store are always reported as new purchases, never as restores.
-    handlePurchase2(billingResult, purchases, false);
+    handlePurchase(billingResult, purchases, false);
   }
 
   @Override
